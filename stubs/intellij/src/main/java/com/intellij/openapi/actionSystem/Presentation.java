@@ -1,0 +1,45 @@
+/* Stand-in for the IntelliJ Platform, the host IDE. */
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.Icon;
+
+/** How an action shows: text, description, icon, enabled. */
+public class Presentation {
+
+    private String text;
+    private String description;
+    private Icon icon;
+    private boolean enabled = true;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Icon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Icon icon) {
+        this.icon = icon;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}
