@@ -88,6 +88,12 @@ return v0
 .end method
 .class public Lcom/demo/Util;
 .super Ljava/lang/Object;
+.method public constructor <init>()V
+.locals 2
+@METHOD
+invoke-direct {p0}, Ljava/lang/Object;-><init>()V
+return-void
+.end method
 .method public static twice(I)I
 .locals 2
 @CLASS

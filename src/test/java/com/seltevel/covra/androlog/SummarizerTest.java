@@ -28,7 +28,7 @@ class SummarizerTest {
     @Test
     void summarizesTheAppsProbesAndLibrariesOnlyWhenAsked(@TempDir Path dir) throws Exception {
         // LogCheckerClass's own probes and the statements that are probe calls do not count.
-        assertEquals(Map.of("classes", 7, "methods", 9, "statements", 7, "activities", 2, "services", 1,
+        assertEquals(Map.of("classes", 7, "methods", 10, "statements", 7, "activities", 2, "services", 1,
                 "broadcast-receivers", 1, "content-providers", 1), summarize(dir, false));
         Map<String, Set<String>> summary = Summarizer.v().getSummary();
         assertEquals(Set.of("com.demo.MainActivity", "com.demo.SecondActivity"), summary.get("activities"));
@@ -40,7 +40,7 @@ class SummarizerTest {
 
         Map<String, Integer> withLibraries = summarize(dir.resolve("libraries"), true);
         assertEquals(8, withLibraries.get("classes"));
-        assertEquals(10, withLibraries.get("methods"));
+        assertEquals(11, withLibraries.get("methods"));
         assertEquals(8, withLibraries.get("statements"));
         assertTrue(Summarizer.v().getSummary().get("classes").contains("androidx.core.Lib"));
     }
