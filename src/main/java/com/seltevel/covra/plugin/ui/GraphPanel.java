@@ -75,10 +75,6 @@ public class GraphPanel extends JComponent {
         repaint();
     }
 
-    int nodeCount() {
-        return graph == null ? 0 : graph.nodes.size();
-    }
-
     String selected() {
         return selected;
     }
