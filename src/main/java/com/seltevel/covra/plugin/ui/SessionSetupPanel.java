@@ -177,6 +177,8 @@ public class SessionSetupPanel extends JPanel {
                 SessionConfig config = recentList.getSelectedValue();
                 if (config == null) return;
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    // Consumed so that the panel's own Enter binding does not start a second session.
+                    e.consume();
                     fill(config);
                     start();
                 } else if (e.getKeyCode() == KeyEvent.VK_DELETE
