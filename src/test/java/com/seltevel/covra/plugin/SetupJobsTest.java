@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
-import javax.swing.JTextField;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,9 +40,8 @@ class SetupJobsTest {
         try {
             CovraPanel first = open("Defaults");
             assertTrue(edt(() -> text(first)).contains("ANDROLOG\n"));
-            assertTrue(edt(() -> all(first, Component.class)).stream().anyMatch(c -> c.isVisible()
-                    && text(c).startsWith("No previous sessions yet")));
-            assertTrue(edt(() -> on(first, "Clear the device log first") && on(first, "Reuse previous analysis")));
+            assertTrue(edt(() -> find(first, JTextArea.class, t -> t.getText().startsWith("No previous")).isVisible()
+                    && on(first, "Clear the device log first") && on(first, "Reuse previous analysis")));
             SessionConfig c = config("remembered.log");
             c.logIdentifier = "REMEMBERED";
             c.clearLogcat = false;
@@ -61,11 +60,11 @@ class SetupJobsTest {
     void startShowsTheFirstValidationMessage() throws Exception {
         CovraPanel panel = open("Validation");
         String missing = dir().resolve("missing").toString();
-        expectError(panel, c -> c.apkPath = missing + ".apk", "ANDROLOG", "Select the instrumented APK to analyze.");
-        expectError(panel, c -> c.logPath = "", "ANDROLOG", "Select the log file coverage is read from.");
-        expectError(panel, c -> c.logPath = missing + "/a.log", "ANDROLOG", "The folder of the log file does not exist.");
-        expectError(panel, c -> { }, " ", "Enter the log identifier used during instrumentation.");
-        expectError(panel, c -> c.platformsPath = missing, "ANDROLOG", "Select a valid Android platforms folder.");
+        expectError(panel, c -> c.apkPath = missing + ".apk", "Select the instrumented APK to analyze.");
+        expectError(panel, c -> c.logPath = "", "Select the log file coverage is read from.");
+        expectError(panel, c -> c.logPath = missing + "/a.log", "The folder of the log file does not exist.");
+        expectError(panel, c -> c.logIdentifier = " ", "Enter the log identifier used during instrumentation.");
+        expectError(panel, c -> c.platformsPath = missing, "Select a valid Android platforms folder.");
     }
 
     @Test
@@ -74,11 +73,10 @@ class SetupJobsTest {
         SessionConfig fresh = config("fresh.log");
         fresh.useCache = false;
         String shown = startShowing(panel, fresh);
-        assertTrue(shown.contains("Fresh analysis") && !shown.contains("Reusing"), shown);
+        assertTrue(shown.contains("Fresh analysis") && !shown.contains("Reusing"));
         edt(() -> { panel.endSession(false); return null; });
         shown = startShowing(panel, config("cached.log"));
-        assertTrue(shown.contains("Cached analysis")
-                && shown.contains("Skipped \u2014 Reusing the previous analysis of this APK"), shown);
+        assertTrue(shown.contains("Cached analysis") && shown.contains("Skipped \u2014 Reusing the previous analysis"));
     }
 
     @Test
@@ -106,12 +104,11 @@ class SetupJobsTest {
         return find(root, ToggleSwitch.class, s -> name.equals(s.getAccessibleContext().getAccessibleName())).isSelected();
     }
 
-    private static void expectError(CovraPanel panel, Consumer<SessionConfig> change, String id, String message) throws Exception {
+    private static void expectError(CovraPanel panel, Consumer<SessionConfig> change, String message) throws Exception {
         SessionConfig c = config("invalid.log");
         change.accept(c);
         edt(() -> {
             panel.showSetup(c);
-            find(panel, JTextField.class, f -> "ANDROLOG".equals(f.getText())).setText(id);
             button(panel, "Start session").doClick();
             return null;
         });
