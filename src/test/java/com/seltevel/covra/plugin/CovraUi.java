@@ -1,5 +1,6 @@
 package com.seltevel.covra.plugin;
 
+import static java.util.concurrent.Executors.callable;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.intellij.ide.StandInIde;
@@ -17,7 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -25,17 +26,11 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-/**
- * Drives the plug-in as the stand-in IDE loads it: projects opened from plugin.xml, the CovRA tool
- * window opened through its Tools action, and Swing work done on the event thread.
- */
+/** Drives the plug-in as the stand-in IDE does: the Tools action, the tool window, Swing on the event thread. */
 final class CovraUi {
 
     private static Path dir;
     private static final List<Project> projects = new ArrayList<>();
-
-    private CovraUi() {
-    }
 
     /** A folder shared by the tests of this run, holding the instrumented APK. */
     static synchronized Path dir() throws Exception {
@@ -46,7 +41,7 @@ final class CovraUi {
         return dir;
     }
 
-    /** A session on the test APK reading a new log file; JADX off unless a test turns it on. */
+    /** A session on the test APK reading the named log file; JADX off. */
     static SessionConfig config(String logName) throws Exception {
         SessionConfig c = new SessionConfig();
         c.apkPath = dir().resolve("app.apk").toString();
@@ -60,46 +55,31 @@ final class CovraUi {
     static CovraPanel open(String name) throws Exception {
         Project project = StandInIde.openProject(name);
         projects.add(project);
-        edt(() -> {
-            StandInIde.toolsActions().forEach(a -> StandInIde.perform(a, project));
-            return null;
-        });
+        edt(callable(() -> StandInIde.toolsActions().forEach(a -> StandInIde.perform(a, project))));
         return edt(() -> CovraToolWindowFactory.panel(project));
     }
 
-    /** Closes every project opened by the test, which ends their sessions. */
+    /** Closes the projects opened, which ends their sessions. */
     static void closeAll() throws Exception {
-        edt(() -> {
-            projects.forEach(Disposer::dispose);
-            return null;
-        });
+        edt(callable(() -> projects.forEach(Disposer::dispose)));
         projects.clear();
         TestAnswers.clear();
     }
 
-    /** Fills the setup form with the config and presses "Start session"; waits for the session views. */
+    /** Fills the setup form and presses "Start session"; waits for the live session. */
     static CovraSession start(CovraPanel panel, SessionConfig config) throws Exception {
-        edt(() -> {
+        edt(callable(() -> {
             panel.showSetup(config);
             button(panel, "Start session").doClick();
-            return null;
-        });
+        }));
         waitFor("the session to go live", () -> panel.session() != null && panel.session().isLive());
         return edt(panel::session);
     }
 
     static <T> T edt(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null) throw error.get();
-        return result.get();
+        FutureTask<T> task = new FutureTask<>(work);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
     /** Polls the condition on the event thread for up to a minute. */
