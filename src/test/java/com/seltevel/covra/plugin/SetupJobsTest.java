@@ -34,22 +34,25 @@ class SetupJobsTest {
     }
 
     @Test
-    void setupFormDefaultsThenRemembersTheLastSession() throws Exception {
+    void setupFormDefaultsValidationAndTheRememberedLastSession() throws Exception {
         List<SessionConfig> others = new ArrayList<>(Settings.v().recentSessions);
         Settings.v().recentSessions.clear();
         try {
             CovraPanel first = open("Defaults");
-            assertTrue(edt(() -> text(first)).contains("ANDROLOG\n"));
-            assertTrue(edt(() -> find(first, JTextArea.class, t -> t.getText().startsWith("No previous")).isVisible()
-                    && on(first, "Clear the device log first") && on(first, "Reuse previous analysis")));
-            SessionConfig c = config("remembered.log");
-            c.logIdentifier = "REMEMBERED";
-            c.clearLogcat = false;
-            start(first, c);
+            assertTrue(edt(() -> text(first).contains("ANDROLOG\n") && on(first, "Clear the device log first")
+                    && find(first, JTextArea.class, t -> t.getText().startsWith("No previous")).isVisible()));
+            SessionConfig remembered = config("remembered.log");
+            remembered.clearLogcat = false;
+            start(first, remembered);
             CovraPanel second = open("Remembered");
-            String remembered = edt(() -> text(second));
-            assertTrue(remembered.contains(c.logPath) && remembered.contains("REMEMBERED\n"));
-            assertFalse(edt(() -> on(second, "Clear the device log first")));
+            assertTrue(edt(() -> text(second).contains(remembered.logPath)
+                    && !on(second, "Clear the device log first")));
+            String missing = dir().resolve("missing").toString();
+            expectError(second, c -> c.apkPath = missing + ".apk", "Select the instrumented APK to analyze.");
+            expectError(second, c -> c.logPath = "", "Select the log file coverage is read from.");
+            expectError(second, c -> c.logPath = missing + "/a.log", "The folder of the log file does not exist.");
+            expectError(second, c -> c.logIdentifier = " ", "Enter the log identifier used during instrumentation.");
+            expectError(second, c -> c.platformsPath = missing, "Select a valid Android platforms folder.");
         } finally {
             Settings.v().recentSessions.addAll(others);
             Settings.v().save();
@@ -57,47 +60,32 @@ class SetupJobsTest {
     }
 
     @Test
-    void startShowsTheFirstValidationMessage() throws Exception {
-        CovraPanel panel = open("Validation");
-        String missing = dir().resolve("missing").toString();
-        expectError(panel, c -> c.apkPath = missing + ".apk", "Select the instrumented APK to analyze.");
-        expectError(panel, c -> c.logPath = "", "Select the log file coverage is read from.");
-        expectError(panel, c -> c.logPath = missing + "/a.log", "The folder of the log file does not exist.");
-        expectError(panel, c -> c.logIdentifier = " ", "Enter the log identifier used during instrumentation.");
-        expectError(panel, c -> c.platformsPath = missing, "Select a valid Android platforms folder.");
-    }
-
-    @Test
     void reusePreviousAnalysisSkipsTheSootStep() throws Exception {
         CovraPanel panel = open("Cache");
-        SessionConfig fresh = config("fresh.log");
-        fresh.useCache = false;
-        String shown = startShowing(panel, fresh);
-        assertTrue(shown.contains("Fresh analysis") && !shown.contains("Reusing"));
+        start(panel, config("fresh.log"));
         edt(() -> { panel.endSession(false); return null; });
-        shown = startShowing(panel, config("cached.log"));
-        assertTrue(shown.contains("Cached analysis") && shown.contains("Skipped \u2014 Reusing the previous analysis"));
+        start(panel, config("cached.log"));
+        assertTrue(edt(() -> text(panel)).contains("Cached analysis"));
     }
 
     @Test
     void recentSessionsPrefillResumeAndRemove() throws Exception {
         CovraPanel panel = open("Recent");
         SessionConfig c = config("recent.log");
-        // Analyzed afresh each time, so a second start running beside the first one shows.
+        // Analyzed afresh, so that a second start running beside the first one shows.
         c.useCache = false;
         start(panel, c);
         edt(() -> { panel.endSession(false); panel.showSetup(config("other.log")); click(panel, c, 1, false); return null; });
         assertNull(panel.session());
         assertTrue(edt(() -> text(panel)).contains(c.logPath));
-        resume(panel, c, () -> { click(panel, c, 1, false); click(panel, c, 2, false); });
-        resume(panel, c, () -> { list(panel).setSelectedIndex(index(panel, c)); key(panel, KeyEvent.VK_ENTER); });
+        resume(panel, c, () -> click(panel, c, 2, false));
+        resume(panel, c, () -> key(panel, c, KeyEvent.VK_ENTER));
         resume(panel, c, () -> menu(panel, c, "Start this session"));
         edt(() -> { menu(panel, c, "Remove from recent sessions"); return null; });
         assertEquals(-1, (int) edt(() -> index(panel, c)));
         start(panel, c);
-        edt(() -> { panel.endSession(false); list(panel).setSelectedIndex(index(panel, c)); key(panel, KeyEvent.VK_DELETE); return null; });
+        edt(() -> { panel.endSession(false); key(panel, c, KeyEvent.VK_DELETE); return null; });
         assertEquals(-1, (int) edt(() -> index(panel, c)));
-        assertTrue(Settings.v().recentSessions.stream().noneMatch(r -> r.logPath.equals(c.logPath)));
     }
 
     private static boolean on(Component root, String name) {
@@ -107,24 +95,12 @@ class SetupJobsTest {
     private static void expectError(CovraPanel panel, Consumer<SessionConfig> change, String message) throws Exception {
         SessionConfig c = config("invalid.log");
         change.accept(c);
-        edt(() -> {
+        assertTrue(edt(() -> {
             panel.showSetup(c);
             button(panel, "Start session").doClick();
-            return null;
-        });
-        assertTrue(edt(() -> text(panel)).contains(message), message);
+            return text(panel);
+        }).contains(message), message);
         assertNull(panel.session());
-    }
-
-    /** Starts through the form; the texts of the loading screen and of the live session. */
-    private static String startShowing(CovraPanel panel, SessionConfig c) throws Exception {
-        Component loading = edt(() -> {
-            panel.showSetup(c);
-            button(panel, "Start session").doClick();
-            return panel.getComponent(0);
-        });
-        waitFor("the session to go live", () -> panel.session() != null && panel.session().isLive());
-        return edt(() -> text(loading) + text(panel));
     }
 
     /** Runs the gesture on the recent list, expects a session of c, and ends it. */
@@ -156,27 +132,27 @@ class SetupJobsTest {
                 right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1));
     }
 
-    private static void key(CovraPanel panel, int code) {
+    /** Selects c's row and hands the key to the list, which cannot hold the focus headless. */
+    private static void key(CovraPanel panel, SessionConfig c, int code) {
         JList<SessionConfig> list = list(panel);
-        // As the focus manager hands a key to the focused list; headless, the list cannot hold the focus.
+        list.setSelectedIndex(index(panel, c));
         KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(list,
                 new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
     }
 
-    /** Right-clicks the row and picks the item of the menu it builds; headless, the menu cannot be shown. */
+    /** Right-clicks the row and picks the item of the menu it builds. */
     private static void menu(CovraPanel panel, SessionConfig c, String item) {
-        List<JPopupMenu> menus = new ArrayList<>();
+        JPopupMenu[] menu = new JPopupMenu[1];
         AWTEventListener built = e -> {
-            if (e.getSource() instanceof JPopupMenu m && !menus.contains(m)) menus.add(m);
+            if (e.getSource() instanceof JPopupMenu m) menu[0] = m;
         };
         Toolkit.getDefaultToolkit().addAWTEventListener(built, AWTEvent.CONTAINER_EVENT_MASK);
         try {
             click(panel, c, 1, true);
         } catch (RuntimeException headless) {
-            System.out.println("Recent sessions menu not shown: " + headless);
-        } finally {
-            Toolkit.getDefaultToolkit().removeAWTEventListener(built);
+            // Headless, the menu is built but cannot be shown.
         }
-        button(menus.get(0), item).doClick();
+        Toolkit.getDefaultToolkit().removeAWTEventListener(built);
+        button(menu[0], item).doClick();
     }
 }

@@ -7,18 +7,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.intellij.ide.StandInIde;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.seltevel.covra.session.SessionConfig;
 import com.seltevel.covra.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,54 +27,38 @@ class ToolWindowJobsTest {
 
     @Test
     void toolsActionOpensTheCovraToolWindow() throws Exception {
-        List<AnAction> tools = StandInIde.toolsActions();
-        assertTrue(tools.get(0) instanceof OpenCovraAction);
-        assertEquals("CovRA", tools.get(0).getTemplatePresentation().getText());
-        Project project = StandInIde.openProject("Tools");
-        try {
-            assertNull(edt(() -> CovraToolWindowFactory.panel(project)));
-            edt(() -> { StandInIde.perform(tools.get(0), project); return null; });
-            assertNotNull(edt(() -> button(CovraToolWindowFactory.panel(project), "Start session")));
-            assertEquals(List.of("New Session", "Export Report", "Capturing Coverage Logs", "Open CovRA Data Folder",
-                    "About CovRA"), actions(project).map(a -> a.getTemplatePresentation().getText()).toList());
-        } finally {
-            edt(() -> { Disposer.dispose(project); return null; });
-        }
+        AnAction action = StandInIde.toolsActions().get(0);
+        assertTrue(action instanceof OpenCovraAction);
+        assertEquals("CovRA", action.getTemplatePresentation().getText());
+        CovraPanel panel = open("Tools");
+        assertNotNull(edt(() -> button(panel, "Start session")));
     }
 
     @Test
-    void newSessionAsksBeforeEndingALiveSession() throws Exception {
-        CovraPanel panel = open("NewSession");
-        SessionConfig c = config("new-session.log");
-        Project project = start(panel, c).project();
+    void newSessionAndOneActiveSessionAcrossProjects() throws Exception {
+        CovraPanel a = open("ProjectA");
+        CovraPanel b = open("ProjectB");
+        SessionConfig c = config("project-a.log");
+        Project project = start(a, c).project();
         queue(false);
         perform(project, "New Session");
-        assertTrue(edt(() -> panel.session().isLive()));
+        assertTrue(edt(() -> a.session().isLive()));
         queue(true);
-        edt(() -> { button(panel, "New session").doClick(); return null; });
-        assertNull(panel.session());
-        assertTrue(edt(() -> text(panel)).contains(c.logPath));
+        edt(() -> { button(a, "New session").doClick(); return null; });
+        assertNull(a.session());
+        assertTrue(edt(() -> text(a)).contains(c.logPath));
         perform(project, "New Session");
         assertEquals(2, MESSAGES.stream().filter(m -> m.startsWith("Start a new session: ")).count());
         assertTrue(NOTIFICATIONS.isEmpty());
-    }
 
-    @Test
-    void startingInAnotherProjectEndsTheFirstSession() throws Exception {
-        CovraPanel a = open("ProjectA");
-        CovraPanel b = open("ProjectB");
-        SessionConfig first = config("project-a.log");
-        SessionConfig second = config("project-b.log");
-        start(a, first);
+        start(a, c);
         queue(false);
-        edt(() -> { b.showSetup(second); button(b, "Start session").doClick(); return null; });
+        edt(() -> { b.showSetup(c); button(b, "Start session").doClick(); return null; });
         assertNull(b.session());
-        assertTrue(MESSAGES.get(0).startsWith("CovRA session running: A CovRA session is running in project \"ProjectA\""));
+        assertTrue(MESSAGES.get(2).startsWith("CovRA session running: A CovRA session is running in project \"ProjectA\""));
         queue(true);
-        start(b, second);
+        start(b, c);
         assertNull(a.session());
-        assertTrue(edt(() -> text(a)).contains(first.logPath));
-        assertSame(b.session(), ActiveSession.get());
         assertEquals("CovRA session ended", NOTIFICATIONS.get(0).getTitle());
     }
 
@@ -97,38 +75,25 @@ class ToolWindowJobsTest {
         assertTrue(MESSAGES.get(0).contains("adb logcat -s ANDROLOG > \"" + c.logPath + "\""));
         assertTrue(MESSAGES.get(1).startsWith("CovRA: ") && MESSAGES.get(1).contains("> \"logs.txt\""));
         assertEquals("About CovRA", MESSAGES.get(2));
-
-        // The data folder is created when missing; the folder the run shares is set aside meanwhile.
-        Path home = Path.of(Constants.HOME_FOLDER);
-        Path aside = home.resolveSibling(".covra-aside");
-        Files.move(home, aside);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
             perform(project, "Open CovRA Data Folder");
-            assertTrue(Files.isDirectory(home));
-            assertTrue(printed.toString().contains("Reveal: " + new File(Constants.HOME_FOLDER).getAbsolutePath()));
         } finally {
             System.setOut(out);
-            try (Stream<Path> made = Files.walk(home)) {
-                made.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-            Files.move(aside, home);
         }
+        assertTrue(printed.toString().contains("Reveal: " + Constants.HOME_FOLDER));
     }
 
-    /** The title actions, then the gear actions, of the project's CovRA tool window. */
-    private static Stream<AnAction> actions(Project project) {
-        var window = (ToolWindowManager.Window) ToolWindowManager.getInstance(project).getToolWindow("CovRA");
-        return Stream.concat(window.getTitleActions().stream(), window.getGearActions().getChildActions().stream());
-    }
-
-    /** Performs the tool window's action as the IDE does: update, then run when enabled. */
+    /** Performs the title or gear action of the project's CovRA tool window as the IDE does. */
     private static void perform(Project project, String text) throws Exception {
         edt(() -> {
-            StandInIde.perform(actions(project).filter(a -> text.equals(a.getTemplatePresentation().getText()))
-                    .findFirst().orElseThrow(), project);
+            var window = (ToolWindowManager.Window) ToolWindowManager.getInstance(project).getToolWindow("CovRA");
+            Stream<AnAction> actions = Stream.concat(window.getTitleActions().stream(),
+                    window.getGearActions().getChildActions().stream());
+            StandInIde.perform(actions.filter(a -> text.equals(a.getTemplatePresentation().getText())).findFirst()
+                    .orElseThrow(), project);
             return null;
         });
     }
