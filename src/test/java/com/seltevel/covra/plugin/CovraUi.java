@@ -26,7 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-/** Drives the plug-in as the stand-in IDE does: the Tools action, the tool window, Swing on the event thread. */
+/** Drives the plug-in as the stand-in IDE does, with Swing work on the event thread. */
 final class CovraUi {
 
     private static Path dir;
