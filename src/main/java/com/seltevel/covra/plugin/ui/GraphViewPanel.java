@@ -39,16 +39,9 @@ public class GraphViewPanel extends JPanel {
         this.model = model;
         setOpaque(false);
 
-        JPanel header = Helper.transparent(new BorderLayout(16, 0));
-        header.setBorder(Helper.padding(26, 30, 16, 30));
-        JLabel title = Helper.title("Transition graph");
-        title.setIcon(AppTheme.icon("graph", 24, AppTheme::accent));
-        title.setIconTextGap(12);
-        header.add(Helper.stack(4, title,
-                Helper.secondary("The app's activities and the transitions between them; visited ones are marked.")),
-                BorderLayout.CENTER);
-        header.add(summary, BorderLayout.EAST);
-        add(header, BorderLayout.NORTH);
+        add(Helper.viewHeader("Transition graph", "graph",
+                "The app's activities and the transitions between them; visited ones are marked.", summary),
+                BorderLayout.NORTH);
 
         JScrollPane scroll = Helper.scroll(graphPanel);
         scroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);

@@ -10,6 +10,7 @@ import com.intellij.ui.components.fields.ExtendableTextField;
 import com.intellij.util.ui.JBUI;
 
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -742,6 +743,23 @@ public class Helper {
             panel.add(children[i]);
         }
         return panel;
+    }
+
+    /**
+     * Header of a sidebar view: its icon and title over a one-line description, and an optional
+     * summary on the right.
+     */
+    public static JPanel viewHeader(String title, String icon, String description, Component summary) {
+        JPanel header = transparent(new BorderLayout(16, 0));
+        header.setBorder(padding(26, 30, 16, 30));
+        JLabel label = title(title);
+        label.setIcon(AppTheme.icon(icon, 24, AppTheme::accent));
+        label.setIconTextGap(12);
+        header.add(stack(4, label, secondary(description)), BorderLayout.CENTER);
+        if (summary != null) {
+            header.add(summary, BorderLayout.EAST);
+        }
+        return header;
     }
 
     /** Theme-colored line border with the given thickness on each edge. */

@@ -74,16 +74,9 @@ public class SourceBrowser extends JPanel {
 
         viewer = new CodeViewer(project, parent, codeManager, model, popOut);
 
-        JPanel header = Helper.transparent(new BorderLayout(16, 0));
-        header.setBorder(Helper.padding(26, 30, 16, 30));
-        JLabel title = Helper.title("Source code");
-        title.setIcon(AppTheme.icon("source", 24, AppTheme::accent));
-        title.setIconTextGap(12);
-        header.add(Helper.stack(4, title,
-                Helper.secondary("The classes JADX decompiled, by package, with the coverage of their methods.")),
-                BorderLayout.CENTER);
-        header.add(summary, BorderLayout.EAST);
-        add(header, BorderLayout.NORTH);
+        add(Helper.viewHeader("Source code", "source",
+                "The classes JADX decompiled, by package, with the coverage of their methods.", summary),
+                BorderLayout.NORTH);
 
         JPanel treeCard = new Helper.Surface(new BorderLayout());
         treeCard.setBorder(Helper.padding(1, 1, 1, 1));
