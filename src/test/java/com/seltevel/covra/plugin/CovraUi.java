@@ -8,6 +8,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.TestAnswers;
 import com.intellij.openapi.util.Disposer;
 import com.seltevel.covra.TestApk;
+import com.seltevel.covra.plugin.ui.LoadingPanel;
 import com.seltevel.covra.session.SessionConfig;
 
 import java.awt.Component;
@@ -66,12 +67,18 @@ final class CovraUi {
         TestAnswers.clear();
     }
 
-    /** Fills the setup form and presses "Start session"; waits for the live session. */
-    static CovraSession start(CovraPanel panel, SessionConfig config) throws Exception {
-        edt(callable(() -> {
+    /** Fills the setup form and presses "Start session"; returns the loading screen. */
+    static LoadingPanel press(CovraPanel panel, SessionConfig config) throws Exception {
+        return edt(() -> {
             panel.showSetup(config);
             button(panel, "Start session").doClick();
-        }));
+            return find(panel, LoadingPanel.class, l -> true);
+        });
+    }
+
+    /** Starts through the form and waits for the live session. */
+    static CovraSession start(CovraPanel panel, SessionConfig config) throws Exception {
+        press(panel, config);
         waitFor("the session to go live", () -> panel.session() != null && panel.session().isLive());
         return edt(panel::session);
     }

@@ -153,15 +153,6 @@ class SessionJobsTest {
         NOTIFICATIONS.forEach(n -> n.getActions().forEach(a -> a.actionPerformed(n)));
     }
 
-    /** Starts through the form; returns the loading screen. */
-    private static LoadingPanel press(CovraPanel panel, SessionConfig config) throws Exception {
-        return edt(() -> {
-            panel.showSetup(config);
-            button(panel, "Start session").doClick();
-            return find(panel, LoadingPanel.class, l -> true);
-        });
-    }
-
     private static String pill(CovraPanel panel) throws Exception {
         Field text = Helper.Pill.class.getDeclaredField("text");
         text.setAccessible(true);
