@@ -3,6 +3,7 @@ package com.seltevel.covra.plugin;
 import static com.seltevel.covra.plugin.CovraUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.seltevel.covra.plugin.ui.LoadingPanel;
 import com.seltevel.covra.plugin.ui.ToggleSwitch;
 import com.seltevel.covra.session.SessionConfig;
 import com.seltevel.covra.session.Settings;
@@ -13,6 +14,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ContainerEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -72,8 +74,6 @@ class SetupJobsTest {
     void recentSessionsPrefillResumeAndRemove() throws Exception {
         CovraPanel panel = open("Recent");
         SessionConfig c = config("recent.log");
-        // Analyzed afresh, so that a second start running beside the first one shows.
-        c.useCache = false;
         start(panel, c);
         edt(() -> { panel.endSession(false); panel.showSetup(config("other.log")); click(panel, c, 1, false); return null; });
         assertNull(panel.session());
@@ -103,9 +103,19 @@ class SetupJobsTest {
         assertNull(panel.session());
     }
 
-    /** Runs the gesture on the recent list, expects a session of c, and ends it. */
+    /** Runs the gesture on the recent list, expects one session of c to start, and ends it. */
     private static void resume(CovraPanel panel, SessionConfig c, Runnable gesture) throws Exception {
-        edt(() -> { gesture.run(); return null; });
+        int[] started = {0};
+        AWTEventListener loading = e -> {
+            if (e.getID() == ContainerEvent.COMPONENT_ADDED && ((ContainerEvent) e).getChild() instanceof LoadingPanel) started[0]++;
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(loading, AWTEvent.CONTAINER_EVENT_MASK);
+        try {
+            edt(() -> { gesture.run(); return null; });
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(loading);
+        }
+        assertEquals(1, started[0], "sessions started");
         waitFor("the resumed session", () -> panel.session() != null && panel.session().isLive());
         assertEquals(c.logPath, edt(() -> panel.session().config().logPath));
         edt(() -> { panel.endSession(false); return null; });
