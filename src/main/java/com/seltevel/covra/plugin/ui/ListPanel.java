@@ -425,7 +425,7 @@ public class ListPanel extends JPanel {
         summarySub.setText(Helper.number(model.coveredCount(featureName)) + " of " + Helper.number(total)
                 + " " + AppTheme.metricLabel(featureName).toLowerCase(Locale.ROOT));
 
-        if (selected != null) {
+        if (selected != null && featureList.getSelectedIndex() >= 0) {
             // Coverage may have changed since the item was shown, so its status pill is refreshed.
             updateDetailStatus(selected);
         }
