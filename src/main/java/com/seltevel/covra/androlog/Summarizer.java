@@ -18,7 +18,6 @@ import soot.Unit;
 import soot.jimple.InvokeExpr;
 import soot.jimple.Stmt;
 import soot.jimple.StringConstant;
-import soot.util.Chain;
 
 /**
  * Build a summary of an APK.
@@ -75,8 +74,7 @@ public class Summarizer {
     }
 
     private void forEachProbe(Body b, String logType, Consumer<String> action) {
-        Chain<Unit> units = (Chain<Unit>) b.getUnits();
-        for (Unit u : units) {
+        for (Unit u : b.getUnits()) {
             Stmt stmt = (Stmt) u;
             if (!stmt.containsInvokeExpr()) continue;
 
