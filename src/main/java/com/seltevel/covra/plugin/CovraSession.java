@@ -461,12 +461,11 @@ public class CovraSession implements Disposable {
             DialogHelper.showError(host, "Could not export the report: " + e.getMessage());
             return;
         }
-        File target = out;
         // The primary action depends on the format: the HTML report opens in the browser, and the
         // JSON file is revealed in its folder. The second action offers the other choice.
-        DialogHelper.notify(project, "Coverage report exported", target.getPath(), NotificationType.INFORMATION, asJson ? NotificationAction.createSimpleExpiring("Show in folder", () -> RevealFileAction.openFile(target)) : NotificationAction.createSimpleExpiring("Open report", () -> BrowserUtil.browse(target)), NotificationAction.createSimpleExpiring(asJson ? "Open file" : "Show in folder", () -> {
-            if (asJson) BrowserUtil.browse(target);
-            else RevealFileAction.openFile(target);
+        DialogHelper.notify(project, "Coverage report exported", out.getPath(), NotificationType.INFORMATION, asJson ? NotificationAction.createSimpleExpiring("Show in folder", () -> RevealFileAction.openFile(out)) : NotificationAction.createSimpleExpiring("Open report", () -> BrowserUtil.browse(out)), NotificationAction.createSimpleExpiring(asJson ? "Open file" : "Show in folder", () -> {
+            if (asJson) BrowserUtil.browse(out);
+            else RevealFileAction.openFile(out);
         }));
     }
 
