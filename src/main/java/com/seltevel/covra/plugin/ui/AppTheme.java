@@ -251,18 +251,18 @@ public final class AppTheme {
      * {@link java.util.function.Supplier} colour on every paint. Colorized images are cached per
      * RGB.
      */
-    private static final class TintedIcon implements javax.swing.Icon {
-        private final javax.swing.Icon base;
+    private static final class TintedIcon implements Icon {
+        private final Icon base;
         private final Supplier<Color> color;
-        private final Map<Integer, javax.swing.Icon> cache = new java.util.HashMap<>();
-        private final javax.swing.Icon sized;
+        private final Map<Integer, Icon> cache = new HashMap<>();
+        private final Icon sized;
 
-        TintedIcon(javax.swing.Icon base, int size, Supplier<Color> color) {
+        TintedIcon(Icon base, int size, Supplier<Color> color) {
             this.base = base;
             this.color = color;
             // Scale to the target size whatever the SVG's own width
             this.sized = IconUtil.scale(base, null,
-                    (float) com.intellij.ui.scale.JBUIScale.scale(size) / Math.max(1, base.getIconWidth()));
+                    (float) JBUIScale.scale(size) / Math.max(1, base.getIconWidth()));
         }
 
         @Override

@@ -21,6 +21,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.ui.ColorUtil;
 import com.seltevel.covra.app.utils.CodeManager;
 import com.seltevel.covra.app.utils.CoverageModel;
+import com.seltevel.covra.app.utils.Names;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -240,7 +241,7 @@ public class CodeViewer extends JPanel implements Disposable {
     }
 
     /** Paints a line with a background tint and, optionally, a gutter icon. */
-    private void addLine(int line, Color background, javax.swing.Icon icon, String tooltip) {
+    private void addLine(int line, Color background, Icon icon, String tooltip) {
         // Out-of-range line indexes are silently skipped.
         if (line < 0 || line >= document.getLineCount()) {
             return;
@@ -328,7 +329,7 @@ public class CodeViewer extends JPanel implements Disposable {
             }
         }
         if (line < 0 && className != null) {
-            String simple = com.seltevel.covra.app.utils.Names.simpleName(className);
+            String simple = Names.simpleName(className);
             // Takes the part after the last '$', e.g. "Outer$Inner" gives "Inner". Without '$',
             // lastIndexOf returns -1 and the whole simple name is kept.
             String inner = simple.substring(simple.lastIndexOf('$') + 1);
@@ -364,8 +365,8 @@ public class CodeViewer extends JPanel implements Disposable {
 
     /** Shows the decompiled source of a given table row. */
     public boolean showItem(String metric, String item) {
-        String cls = com.seltevel.covra.app.utils.Names.classOf(metric, item);
-        return showClass(cls, com.seltevel.covra.app.utils.Names.methodOf(metric, item));
+        String cls = Names.classOf(metric, item);
+        return showClass(cls, Names.methodOf(metric, item));
     }
 
     @Override
