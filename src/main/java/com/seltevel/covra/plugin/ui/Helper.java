@@ -443,7 +443,7 @@ public class Helper {
         };
         // The preferred size is 1 x 1 either way. The maximum size lets the rule stretch only
         // along its own axis in a BoxLayout.
-        rule.setPreferredSize(vertical ? new Dimension(1, 1) : new Dimension(1, 1));
+        rule.setPreferredSize(new Dimension(1, 1));
         rule.setMaximumSize(vertical ? new Dimension(1, Integer.MAX_VALUE)
                 : new Dimension(Integer.MAX_VALUE, 1));
         return rule;
