@@ -300,8 +300,7 @@ public class Dashboard extends JPanel {
             lastFeedTop = topKey;
             // The feed is cleared and refilled in full rather than patched in place.
             feedModel.clear();
-            List<Event> events = new ArrayList<>(model.events());
-            feedModel.addAll(events);
+            feedModel.addAll(model.events());
         }
 
         // Screens: not yet visited first, then by simple class name.
@@ -404,7 +403,7 @@ public class Dashboard extends JPanel {
             // is unboxed here. The other two states never read t.
             state.setText(!covered ? "Not visited"
                     : model.isRestored("activities", activity)
-                            ? "Previous run" : "Visited " + Helper.ago(t.longValue()));
+                            ? "Previous run" : "Visited " + Helper.ago(t));
             setOpaque(isSelected);
             setBackground(UIUtil.getListSelectionBackground(true));
             return this;
