@@ -42,7 +42,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
@@ -72,7 +71,7 @@ public class ListPanel extends JPanel {
     private final ItemsModel listModel = new ItemsModel();
     private final JList<String> featureList = new JList<>(listModel);
 
-    private final JTextField searchField = Helper.searchField("");
+    private final JBTextField searchField = Helper.searchField("");
     private final JToggleButton allButton = new Helper.SegmentButton("All");
     private final JToggleButton coveredButton = new Helper.SegmentButton("Covered");
     private final JToggleButton uncoveredButton = new Helper.SegmentButton("Not covered");
@@ -200,9 +199,7 @@ public class ListPanel extends JPanel {
 
         // One full-width toolbar spanning the split
         JPanel toolbar = Helper.transparent(new BorderLayout(12, 0));
-        // Assumes Helper.searchField returns a JBTextField; any other type fails this cast.
-        JBTextField searchJb = (JBTextField) searchField;
-        searchJb.getEmptyText().setText("Filter " + AppTheme.metricLabel(featureName).toLowerCase(Locale.ROOT) + "…");
+        searchField.getEmptyText().setText("Filter " + AppTheme.metricLabel(featureName).toLowerCase(Locale.ROOT) + "…");
         searchField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
